@@ -143,7 +143,7 @@ public class UnityNotificationManager {
         }
     }
 
-    private Notification buildNotification(Context context,AlarmInfo alarmInfo, MsgInfo msgInfo, int requestCode, int from) {
+    public Notification buildNotification(Context context,AlarmInfo alarmInfo, MsgInfo msgInfo, int requestCode, int from) {
         Intent intent;
         // On S and later the click target must be an activity (see handlerAppLaunch). The random
         // UUID gives each built notification its own id for the repeat check there.
