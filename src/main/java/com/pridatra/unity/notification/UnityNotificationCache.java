@@ -100,10 +100,10 @@ public class UnityNotificationCache {
     }
 
     public static UnityNotificationCache getInstance() {
-        return UnityNotificationCacheFactory.cache;
+        return UnityNotificationCacheHolder.cache;
     }
 
-    private static class UnityNotificationCacheFactory {
+    private static class UnityNotificationCacheHolder {
         private static UnityNotificationCache cache = new UnityNotificationCache();
     }
 }

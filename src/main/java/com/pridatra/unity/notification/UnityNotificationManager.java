@@ -349,10 +349,10 @@ public class UnityNotificationManager {
      * here.
      */
     public static UnityNotificationManager getInstance(){
-        return UnityNotificationManagerFactory.manager;
+        return UnityNotificationManagerHolder.manager;
     }
 
-    private static class UnityNotificationManagerFactory {
+    private static class UnityNotificationManagerHolder {
         private static UnityNotificationManager manager = new UnityNotificationManager();
     }
 }

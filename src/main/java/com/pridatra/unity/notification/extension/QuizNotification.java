@@ -25,10 +25,10 @@ public class QuizNotification {
     }
 
     public static QuizNotification getInstance() {
-        return QuizNotificationFactory.notification;
+        return QuizNotificationHolder.notification;
     }
 
-    private static class QuizNotificationFactory {
+    private static class QuizNotificationHolder {
         private static QuizNotification notification = new QuizNotification();
     }
 }
