@@ -35,7 +35,7 @@ public class UnityNotificationManager {
     public static final String NOTIFICATION_CHANNEL_ID_NO_SOUND = "Pandas_No_Sound";
     public static final String NOTIFICATION_CHANNEL_NAME_NO_SOUND = "Pandas_No_Sound";
 
-    private String mLastAlarmId = "";
+    private String mLastAlarmUuid = "";
 
     /**
      * From Android 12 (S) on, a notification tap opens the launch activity directly instead of a
@@ -48,19 +48,17 @@ public class UnityNotificationManager {
                 Intent intent = ((Activity) context).getIntent();
                 Bundle extras = intent.getExtras();
                 if (extras != null && extras.size() > 0) {
-                    String action = intent.getAction();
-                    if ("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION".equals(action)) {
-                        String alarmId = extras.getString("EXTRA_ALARM_UUID");
+                    if ("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION".equals(intent.getAction())) {
+                        String alarmUuid = extras.getString("EXTRA_ALARM_UUID");
                         // The same launch intent can reach this method more than once. A repeated
                         // non-empty EXTRA_ALARM_UUID is ignored so one tap is forwarded only once.
                         // A null or empty id is never treated as a repeat.
-                        if (!TextUtils.isEmpty(alarmId) && TextUtils.equals(alarmId, mLastAlarmId)) {
+                        if (!TextUtils.isEmpty(alarmUuid) && TextUtils.equals(alarmUuid, mLastAlarmUuid)) {
                             return;
                         }
                         // The id is stored even when the tap is not forwarded below.
-                        mLastAlarmId = alarmId;
-                        boolean from = extras.getBoolean("EXTRA_ALARM_FROM_NOTIFICATION", false);
-                        if (from) {
+                        mLastAlarmUuid = alarmUuid;
+                        if (extras.getBoolean("EXTRA_ALARM_FROM_NOTIFICATION", false)) {
                             // Reuses the activity intent, so every extra set in buildNotification
                             // reaches the receiver as well.
                             intent.setClass(context, NotificationReceiver.class);
